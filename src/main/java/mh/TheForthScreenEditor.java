@@ -781,7 +781,7 @@ public class TheForthScreenEditor implements UndoableEditListener
 		String s = taScreens.getText() + "\n";  //$NON-NLS-1$
 		int iEnd;
 		int i = 0;
-		while(i < s.length())
+		while(i < s.length() - 1)
 		{
 		
 			iEnd = s.indexOf("\n", i); //$NON-NLS-1$
