@@ -68,6 +68,20 @@ public class TheForthScreenEditorTest
 		return ((JTextArea) get(editor, "taLineNumbers")).getText();
 	}
 
+	/** The line-number column of one whole screen. */
+	private String numbersOf(int screen)
+	{
+		StringBuilder sb = new StringBuilder(String.format("%4s\n", "#" + screen));
+		for (int l = 0; l < 16; l++)
+			sb.append(String.format("%4d\n", l));
+		return sb.toString();
+	}
+
+	private JFrame frame() throws Exception
+	{
+		return (JFrame) get(editor, "frmForthScreenEditor");
+	}
+
 	private void click(String button) throws Exception
 	{
 		((JButton) get(editor, button)).doClick();
@@ -98,7 +112,7 @@ public class TheForthScreenEditorTest
 		try
 		{
 			editor = new TheForthScreenEditor();
-			assertTrue(((JFrame) get(editor, "frmForthScreenEditor")).getTitle().endsWith(blocks.getAbsolutePath()));
+			assertTrue(frame().getTitle().endsWith(blocks.getAbsolutePath()));
 			assertTrue(screens().getText().startsWith(divider(0)));
 		} finally
 		{
@@ -114,15 +128,8 @@ public class TheForthScreenEditorTest
 		assertEquals(2 * SCREEN, text.length());
 		assertEquals(divider(1) + String.format("%-64s\n", "1:0"),
 				text.substring(SCREEN, SCREEN + 2 * 65));
-		StringBuilder numbers = new StringBuilder();
-		for (String screen : new String[] { "  #0\n", "  #1\n" })
-		{
-			numbers.append(screen);
-			for (int l = 0; l < 16; l++)
-				numbers.append(String.format("%4d\n", l));
-		}
-		assertEquals(numbers.toString(), lineNumbers());
-		assertTrue(((JFrame) get(editor, "frmForthScreenEditor")).getTitle().endsWith(" - " + f.getAbsolutePath()));
+		assertEquals(numbersOf(0) + numbersOf(1), lineNumbers());
+		assertTrue(frame().getTitle().endsWith(" - " + f.getAbsolutePath()));
 	}
 
 	@Test
@@ -138,7 +145,7 @@ public class TheForthScreenEditorTest
 		assertEquals(SCREEN + 2 * 65, text.length());
 		assertEquals(String.format("%-64s\n", "line 15"), text.substring(SCREEN - 65, SCREEN));
 		assertEquals(String.format("%-64s\n", "line 16"), text.substring(SCREEN + 65));
-		assertTrue(lineNumbers().endsWith("  15\n  #1\n   0\n"));
+		assertEquals(numbersOf(0) + "  #1\n   0\n", lineNumbers());
 	}
 
 	@Test
@@ -152,7 +159,7 @@ public class TheForthScreenEditorTest
 		String blank = String.format("%64s\n", "");
 		assertEquals(divider(0) + String.format("%-64s\n", "first") + blank.repeat(15) + divider(1) + blank.repeat(16)
 				+ divider(2) + "x".repeat(64) + "\n", text);
-		assertTrue(lineNumbers().endsWith("  15\n  #1\n   0\n   1\n   2\n   3\n   4\n   5\n   6\n   7\n   8\n   9\n  10\n  11\n  12\n  13\n  14\n  15\n  #2\n   0\n"));
+		assertEquals(numbersOf(0) + numbersOf(1) + "  #2\n   0\n", lineNumbers());
 	}
 
 	@Test
@@ -173,7 +180,7 @@ public class TheForthScreenEditorTest
 		String text = screens().getText();
 		assertEquals(3 * SCREEN, text.length());
 		assertEquals(divider(2) + String.format("%64s\n", "").repeat(16), text.substring(2 * SCREEN));
-		assertTrue(lineNumbers().endsWith("  15\n  #2\n   0\n   1\n   2\n   3\n   4\n   5\n   6\n   7\n   8\n   9\n  10\n  11\n  12\n  13\n  14\n  15\n"));
+		assertEquals(numbersOf(0) + numbersOf(1) + numbersOf(2), lineNumbers());
 	}
 
 	@Test
@@ -248,7 +255,7 @@ public class TheForthScreenEditorTest
 		Paper p = pf.getPaper();
 		p.setImageableArea(72, 54, p.getWidth() - 108, p.getHeight() - 108);
 		pf.setPaper(p);
-		WaitPercentDlg dialog = new WaitPercentDlg((JFrame) get(editor, "frmForthScreenEditor"));
+		WaitPercentDlg dialog = new WaitPercentDlg(frame());
 		ScreenPrinter printer = new ScreenPrinter(screens(), dialog);
 		BufferedImage page = new BufferedImage((int) p.getWidth(), (int) p.getHeight(), BufferedImage.TYPE_INT_RGB);
 		for (int i = 0; i < 2; i++)
@@ -265,7 +272,8 @@ public class TheForthScreenEditorTest
 	@Test
 	public void closeStoresWindowAndFileThatTheNextStartRestores() throws Exception
 	{
-		JFrame frame = (JFrame) get(editor, "frmForthScreenEditor");
+		Preferences.userRoot().node("FORTH_Editor").removeNode(); // no values of an earlier run
+		JFrame frame = frame();
 		frame.setBounds(31, 42, 700, 500);
 		Field prev = TheForthScreenEditor.class.getDeclaredField("thePrevFile");
 		prev.setAccessible(true);
@@ -275,7 +283,7 @@ public class TheForthScreenEditorTest
 			l.windowClosing(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 		assertEquals(last.getAbsolutePath(), Preferences.userRoot().node("FORTH_Editor").get("lastPath", null));
 		editor = new TheForthScreenEditor();
-		assertEquals(new Rectangle(31, 42, 700, 500), ((JFrame) get(editor, "frmForthScreenEditor")).getBounds());
+		assertEquals(new Rectangle(31, 42, 700, 500), frame().getBounds());
 		assertEquals(last, get(editor, "thePrevFile"));
 	}
 }
