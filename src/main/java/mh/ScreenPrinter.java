@@ -49,7 +49,7 @@ public class ScreenPrinter implements Printable {
 		int h = (int) (1.2f * fm.getHeight());
 
 		int nTotalLines = theScreens.getLineCount();
-		int nTotalScreens = (nTotalLines + LINES_SCREEN) / (LINES_SCREEN + 1);
+		int nTotalScreens = (nTotalLines - 1 + LINES_SCREEN) / (LINES_SCREEN + 1); // getLineCount also counts the empty line after the last line end
 		double pageHeight = pageFormat.getImageableHeight() - 40.0;
 		int nLinesPerPage = (int) Math.floor(pageHeight / h);
 		int ScreensPerPage = COLUMNS * (nLinesPerPage / (LINES_SCREEN + 1));

@@ -229,6 +229,8 @@ public class TheForthScreenEditor implements UndoableEditListener
 						} catch (FileNotFoundException e1) 
 						{
 							e1.printStackTrace();
+							frmForthScreenEditor.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+							JOptionPane.showMessageDialog(frmForthScreenEditor, Messages.getString("TheForthScreenEditor.1")); //$NON-NLS-1$
 						}
 					}
 				}
@@ -323,6 +325,7 @@ public class TheForthScreenEditor implements UndoableEditListener
 						//
 						// Ignore exception
 						//
+						theDialog.dispose();
 					}
 					frmForthScreenEditor.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));					
 				}
@@ -623,6 +626,10 @@ public class TheForthScreenEditor implements UndoableEditListener
 				sbScreens.append("\n"); //$NON-NLS-1$
 				nLine++;
 			}
+			while (nLine < LINES_SCREEN)
+			{
+				nLine = appendEmptyLine(getFillerLine(), sbScreens, sbLineNumbers, nLine);
+			}
 			br.close();
 			taLineNumbers.setText(sbLineNumbers.toString());
 			theEdit.clear();
@@ -703,6 +710,10 @@ public class TheForthScreenEditor implements UndoableEditListener
 					nLine++;
 				}
 			}
+			while (nLine < LINES_SCREEN)
+			{
+				nLine = appendEmptyLine(sFiller, sbScreens, sbLineNumbers, nLine);
+			}
 			br.close();
 			taLineNumbers.setText(sbLineNumbers.toString());
 			theEdit.clear();
@@ -761,21 +772,31 @@ public class TheForthScreenEditor implements UndoableEditListener
 	private void writeScreens(String filePath) throws FileNotFoundException
 	{
 		File f = new File(filePath);
+		File fBackup = null;
 		if (f.exists())
 		{
 			int n = JOptionPane.showConfirmDialog(frmForthScreenEditor, 
 					Messages.getString("TheForthScreenViewer.3"),  //$NON-NLS-1$
 					Messages.getString("TheForthScreenViewer.4"), //$NON-NLS-1$
 					JOptionPane.YES_NO_OPTION);
-			if (n == 1) return;
-			File fBackup = new File(f.getAbsolutePath() + ".bak");  //$NON-NLS-1$
+			if (n != JOptionPane.YES_OPTION) return;
+			fBackup = new File(f.getAbsolutePath() + ".bak");  //$NON-NLS-1$
 			if (fBackup.exists())
 			{
 				fBackup.delete();
 			}
 			f.renameTo(fBackup);
 		}
-		PrintWriter pw = new PrintWriter(filePath);
+		PrintWriter pw;
+		try
+		{
+			pw = new PrintWriter(filePath);
+		} catch (FileNotFoundException e)
+		{
+			// Put the old file back under its name
+			if (fBackup != null) fBackup.renameTo(f);
+			throw e;
+		}
 		
 		String sFiller = getFillerLine();
 		String s = taScreens.getText() + "\n";  //$NON-NLS-1$

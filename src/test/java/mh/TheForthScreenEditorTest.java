@@ -3,7 +3,10 @@ package mh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
@@ -12,19 +15,24 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
-import java.awt.print.PrinterJob;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.Timer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +46,9 @@ public class TheForthScreenEditorTest
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private TheForthScreenEditor editor = new TheForthScreenEditor();
+
+	private File chosen; // what a file chooser that opens is answered with
+	private List<Object> said = new ArrayList<Object>(); // the messages of the option panes that opened
 
 	private Object get(Object o, String name) throws Exception
 	{
@@ -87,6 +98,30 @@ public class TheForthScreenEditorTest
 		((JButton) get(editor, button)).doClick();
 	}
 
+	/** Answers each dialog that opens: a file chooser with the chosen file, an option pane by closing it. */
+	private Timer answerDialogs()
+	{
+		Timer t = new Timer(50, e ->
+		{
+			for (Window w : Window.getWindows())
+			{
+				if (!w.isShowing() || !(w instanceof JDialog)) continue;
+				Component c = ((JDialog) w).getContentPane().getComponent(0);
+				if (c instanceof JFileChooser)
+				{
+					((JFileChooser) c).setSelectedFile(chosen);
+					((JFileChooser) c).approveSelection();
+				} else if (c instanceof JOptionPane)
+				{
+					said.add(((JOptionPane) c).getMessage());
+					((JOptionPane) c).setValue(JOptionPane.CLOSED_OPTION);
+				}
+			}
+		});
+		t.start();
+		return t;
+	}
+
 	/** A screen file of n screens whose lines read "S:L", padded to 64 characters. */
 	private File screenFile(File f, int n) throws Exception
 	{
@@ -130,6 +165,10 @@ public class TheForthScreenEditorTest
 				text.substring(SCREEN, SCREEN + 2 * 65));
 		assertEquals(numbersOf(0) + numbersOf(1), lineNumbers());
 		assertTrue(frame().getTitle().endsWith(" - " + f.getAbsolutePath()));
+		Files.writeString(f.toPath(), String.format("%-64s", "x").repeat(17)); // a screen and a line
+		call("readScreens", f);
+		assertEquals(2 * SCREEN, screens().getText().length());
+		assertEquals(numbersOf(0) + numbersOf(1), lineNumbers());
 	}
 
 	@Test
@@ -142,10 +181,10 @@ public class TheForthScreenEditorTest
 		Files.writeString(f.toPath(), sb);
 		call("readText", f);
 		String text = screens().getText();
-		assertEquals(SCREEN + 2 * 65, text.length());
+		assertEquals(2 * SCREEN, text.length());
 		assertEquals(String.format("%-64s\n", "line 15"), text.substring(SCREEN - 65, SCREEN));
-		assertEquals(String.format("%-64s\n", "line 16"), text.substring(SCREEN + 65));
-		assertEquals(numbersOf(0) + "  #1\n   0\n", lineNumbers());
+		assertEquals(String.format("%-64s\n", "line 16") + String.format("%64s\n", "").repeat(15), text.substring(SCREEN + 65));
+		assertEquals(numbersOf(0) + numbersOf(1), lineNumbers());
 	}
 
 	@Test
@@ -158,8 +197,8 @@ public class TheForthScreenEditorTest
 		String text = screens().getText();
 		String blank = String.format("%64s\n", "");
 		assertEquals(divider(0) + String.format("%-64s\n", "first") + blank.repeat(15) + divider(1) + blank.repeat(16)
-				+ divider(2) + "x".repeat(64) + "\n", text);
-		assertEquals(numbersOf(0) + numbersOf(1) + "  #2\n   0\n", lineNumbers());
+				+ divider(2) + "x".repeat(64) + "\n" + blank.repeat(15), text);
+		assertEquals(numbersOf(0) + numbersOf(1) + numbersOf(2), lineNumbers());
 	}
 
 	@Test
@@ -170,6 +209,29 @@ public class TheForthScreenEditorTest
 		call("writeScreens", saved);
 		assertEquals(2048, saved.length());
 		assertEquals(Files.readString(f.toPath()), Files.readString(saved.toPath()));
+	}
+
+	@Test
+	public void saveReplacesNoFileUnconfirmedAndSaysWhenItCannotWrite() throws Exception
+	{
+		File f = load(1);
+		Files.writeString(f.toPath(), "old");
+		Timer answers = answerDialogs();
+		try
+		{
+			chosen = f;
+			click("btnSave"); // the Replace File question is closed unanswered
+			assertEquals("old", Files.readString(f.toPath()));
+			assertTrue(!new File(f + ".bak").exists());
+			chosen = new File(f, "new.fb"); // a folder that is a file
+			said.clear();
+			click("btnSave");
+			assertEquals(List.of(Messages.getString("TheForthScreenEditor.1")), said);
+			assertEquals(Cursor.DEFAULT_CURSOR, frame().getCursor().getType());
+		} finally
+		{
+			answers.stop();
+		}
 	}
 
 	@Test
@@ -250,8 +312,8 @@ public class TheForthScreenEditorTest
 	@Test
 	public void printDrawsTwoScreenColumnsAPageWithAPageCount() throws Exception
 	{
-		load(10); // two pages on Letter (6 screens a page) and on A4 (8)
-		PageFormat pf = PrinterJob.getPrinterJob().defaultPage();
+		load(12); // two full Letter pages, 6 screens a page
+		PageFormat pf = new PageFormat();
 		Paper p = pf.getPaper();
 		p.setImageableArea(72, 54, p.getWidth() - 108, p.getHeight() - 108);
 		pf.setPaper(p);
