@@ -20,8 +20,8 @@ public class ScreenPrinter implements Printable {
 	private static final int COLUMNS = 2;
 	private static final int COLUMN_SPACING = 3; // space between columns
 	private WaitPercentDlg m_WaitDialog;
-	public ScreenPrinter(JTextArea Buffer, WaitPercentDlg theDialog) {
-		theScreens = Buffer;
+	public ScreenPrinter(JTextArea taScreens, WaitPercentDlg theDialog) {
+		theScreens = taScreens;
 		m_WaitDialog = theDialog;
 	}
 	/**
@@ -52,8 +52,8 @@ public class ScreenPrinter implements Printable {
 		int nTotalScreens = (nTotalLines - 1 + LINES_SCREEN) / (LINES_SCREEN + 1); // getLineCount also counts the empty line after the last line end
 		double pageHeight = pageFormat.getImageableHeight() - 40.0;
 		int nLinesPerPage = (int) Math.floor(pageHeight / h);
-		int ScreensPerPage = COLUMNS * (nLinesPerPage / (LINES_SCREEN + 1));
-		int totalNumPages = (nTotalScreens + ScreensPerPage - 1) / ScreensPerPage;
+		int nScreensPerPage = COLUMNS * (nLinesPerPage / (LINES_SCREEN + 1));
+		int totalNumPages = (nTotalScreens + nScreensPerPage - 1) / nScreensPerPage;
 		m_WaitDialog.setRange(0, totalNumPages);
 		
 		if (pageIndex >= totalNumPages) {
@@ -78,13 +78,13 @@ public class ScreenPrinter implements Printable {
 						.getFontMetrics().stringWidth(head)) / 2, 10f);
 
 		try {
-			int start = pageIndex * ScreensPerPage;
+			int start = pageIndex * nScreensPerPage;
 			g2d.setFont(f);
 			g2d.translate(0, 40);
 			double columnWidth = 
 				(pageFormat.getImageableWidth() / COLUMNS + COLUMN_SPACING);
 			
-			for (int nScreen = start; nScreen < start + ScreensPerPage;) {
+			for (int nScreen = start; nScreen < start + nScreensPerPage;) {
 				for (int nColumn = 0; nColumn < COLUMNS; ++nColumn) {					
 					int i = 0;
 					for (int nLine = nScreen * (LINES_SCREEN + 1); nLine < (nScreen + 1) * (LINES_SCREEN + 1); ++nLine) {

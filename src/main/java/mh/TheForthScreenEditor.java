@@ -55,7 +55,7 @@ import javax.swing.undo.UndoableEdit;
 
 public class TheForthScreenEditor implements UndoableEditListener
 {	
-	private Vector<UndoableEdit> theEdit = new Vector<UndoableEdit>();
+	private Vector<UndoableEdit> theEdits = new Vector<UndoableEdit>();
 
 	private static final String title = Messages.getString("TheForthScreenViewer.title"); //$NON-NLS-1$
 	static final String NODE_NAME = "FORTH_Editor"; //$NON-NLS-1$
@@ -75,14 +75,14 @@ public class TheForthScreenEditor implements UndoableEditListener
 	private JButton btnPrev;
 	private JButton btnFind;
 	private JTextField txtFind;
-	private JToolBar toolBar_1;
+	private JToolBar toolBarFind;
 	private JButton btnImport;
-	private JPanel panel_1;
-	private Component verticalGlue;
-	private Component verticalGlue_1;
+	private JPanel pnlFind;
+	private Component verticalGlueNorth;
+	private Component verticalGlueSouth;
 	private JButton btnPrint;
 	private File thePrevFile = null;
-	private JPanel panel_2;
+	private JPanel pnlStatus;
 	private JLabel lblStatus;
 	
 	/**
@@ -378,8 +378,8 @@ public class TheForthScreenEditor implements UndoableEditListener
 		});
 		toolBar.add(btnPrev);
 		
-		toolBar_1 = new JToolBar();
-		toolBar.add(toolBar_1);
+		toolBarFind = new JToolBar();
+		toolBar.add(toolBarFind);
 		
 		btnFind = new JButton(Messages.getString("TheForthScreenViewer.17")); //$NON-NLS-1$
 		btnFind.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -387,7 +387,7 @@ public class TheForthScreenEditor implements UndoableEditListener
 		btnFind.setIcon(new ImageIcon(TheForthScreenEditor.class.getResource("/rsc/find.gif"))); //$NON-NLS-1$
 		
 		btnFind.setToolTipText(Messages.getString("TheForthScreenViewer.btnFind.toolTipText")); //$NON-NLS-1$
-		toolBar_1.add(btnFind);
+		toolBarFind.add(btnFind);
 		btnFind.addActionListener(new ActionListener() 
 		{
 			//
@@ -417,12 +417,12 @@ public class TheForthScreenEditor implements UndoableEditListener
 		});
 		btnFind.setMnemonic('F');
 		
-		panel_1 = new JPanel();
-		toolBar_1.add(panel_1);
-		panel_1.setLayout(new BorderLayout(0, 0));
+		pnlFind = new JPanel();
+		toolBarFind.add(pnlFind);
+		pnlFind.setLayout(new BorderLayout(0, 0));
 		
 		txtFind = new JTextField();
-		panel_1.add(txtFind);
+		pnlFind.add(txtFind);
 		txtFind.addKeyListener(new KeyAdapter() 
 		{
 			//
@@ -436,13 +436,13 @@ public class TheForthScreenEditor implements UndoableEditListener
 		});
 		txtFind.setColumns(10);
 		
-		verticalGlue = Box.createVerticalGlue();
-		verticalGlue.setPreferredSize(new Dimension(0, 12));
-		panel_1.add(verticalGlue, BorderLayout.NORTH);
+		verticalGlueNorth = Box.createVerticalGlue();
+		verticalGlueNorth.setPreferredSize(new Dimension(0, 12));
+		pnlFind.add(verticalGlueNorth, BorderLayout.NORTH);
 		
-		verticalGlue_1 = Box.createVerticalGlue();
-		verticalGlue_1.setPreferredSize(new Dimension(0, 12));
-		panel_1.add(verticalGlue_1, BorderLayout.SOUTH);
+		verticalGlueSouth = Box.createVerticalGlue();
+		verticalGlueSouth.setPreferredSize(new Dimension(0, 12));
+		pnlFind.add(verticalGlueSouth, BorderLayout.SOUTH);
 		
 		//
 		// Create the text field that will display the screen contents.
@@ -519,14 +519,14 @@ public class TheForthScreenEditor implements UndoableEditListener
 					System.out.println("CTRL+Z"); //$NON-NLS-1$
 					try
 					{
-						int idx = theEdit.size() - 1;
+						int idx = theEdits.size() - 1;
 						if (idx > 0)
 						{
-							UndoableEdit lastEdit = theEdit.get(idx);
+							UndoableEdit lastEdit = theEdits.get(idx);
 							if (lastEdit != null)
 							{
 								lastEdit.undo();
-								theEdit.remove(idx);
+								theEdits.remove(idx);
 							}
 						}
 					} catch (CannotUndoException e1)
@@ -550,13 +550,13 @@ public class TheForthScreenEditor implements UndoableEditListener
 		pnlFiller.setBackground(UIManager.getColor("Button.background")); //$NON-NLS-1$
 		panel.add(pnlFiller, BorderLayout.EAST);
 		
-		panel_2 = new JPanel();
-		FlowLayout flowLayout = (FlowLayout) panel_2.getLayout();
+		pnlStatus = new JPanel();
+		FlowLayout flowLayout = (FlowLayout) pnlStatus.getLayout();
 		flowLayout.setAlignment(FlowLayout.LEFT);
-		frmForthScreenEditor.getContentPane().add(panel_2, BorderLayout.SOUTH);
+		frmForthScreenEditor.getContentPane().add(pnlStatus, BorderLayout.SOUTH);
 		
 		lblStatus = new JLabel(Messages.getString("TheForthScreenEditor.lblStatus.text")); //$NON-NLS-1$
-		panel_2.add(lblStatus);
+		pnlStatus.add(lblStatus);
 	}
 	
 	private void appendEmptyScreen()
@@ -632,7 +632,7 @@ public class TheForthScreenEditor implements UndoableEditListener
 			}
 			br.close();
 			taLineNumbers.setText(sbLineNumbers.toString());
-			theEdit.clear();
+			theEdits.clear();
 			taScreens.setText(sbScreens.toString());
 			taScreens.setCaretPosition(0);
 			frmForthScreenEditor.setTitle(title + " - " + filePath); //$NON-NLS-1$
@@ -716,7 +716,7 @@ public class TheForthScreenEditor implements UndoableEditListener
 			}
 			br.close();
 			taLineNumbers.setText(sbLineNumbers.toString());
-			theEdit.clear();
+			theEdits.clear();
 			taScreens.setText(sbScreens.toString());
 			taScreens.setCaretPosition(0);
 			frmForthScreenEditor.setTitle(title + " - " + filePath); //$NON-NLS-1$
@@ -861,12 +861,12 @@ public class TheForthScreenEditor implements UndoableEditListener
 	@Override
 	public void undoableEditHappened(UndoableEditEvent e) 
 	{
-		theEdit.add(e.getEdit());
+		theEdits.add(e.getEdit());
 		
 		//
 		// Only keep the last 500 edits in memory.
 		//
-		if (theEdit.size() > 500) theEdit.remove(0);
+		if (theEdits.size() > 500) theEdits.remove(0);
 	}
 
 }

@@ -16,7 +16,7 @@ public class WaitPercentDlg extends JDialog {
 	private static final long serialVersionUID = 1L;
 	private final JPanel contentPanel = new JPanel();
 	private JLabel lblMessage;
-	private JLabel lblLblstatus;
+	private JLabel lblStatus;
 	private JProgressBar progressBar;
 	
 	public WaitPercentDlg(JFrame theParent) {
@@ -36,8 +36,8 @@ public class WaitPercentDlg extends JDialog {
 			contentPanel.add(progressBar);
 		}
 		{
-			lblLblstatus = new JLabel("");
-			contentPanel.add(lblLblstatus);
+			lblStatus = new JLabel("");
+			contentPanel.add(lblStatus);
 		}
 		
 		// center the dialog on the parent window
@@ -65,7 +65,7 @@ public class WaitPercentDlg extends JDialog {
 	}
 	
 	public void setStatus(String status) {
-		lblLblstatus.setText(status);
+		lblStatus.setText(status);
 		repaint();
 	}	
 	
