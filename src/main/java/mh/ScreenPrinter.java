@@ -43,7 +43,7 @@ public class ScreenPrinter implements Printable {
 		FontMetrics fm = g2d.getFontMetrics(f);
 		int screenWidth = 64 * fm.charWidth(' ');
 		// scale the font so that two screens fit the imageable width
-		f = f.deriveFont((float) fontHeight
+		f = f.deriveFont(fontHeight
 				* (float) ((pageFormat.getImageableWidth() - 3.) / (COLUMNS * screenWidth)));
 		fm = g2d.getFontMetrics(f);
 		int h = (int) (1.2f * fm.getHeight());
@@ -125,7 +125,7 @@ public class ScreenPrinter implements Printable {
 			e.printStackTrace();
 		}
 
-		return 0;
+		return Printable.PAGE_EXISTS;
 	}
 
 }

@@ -49,7 +49,6 @@ import javax.swing.event.CaretListener;
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
 import javax.swing.text.BadLocationException;
-import javax.swing.text.Document;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoableEdit;
 
@@ -431,7 +430,7 @@ public class TheForthScreenEditor implements UndoableEditListener
 			@Override
 			public void keyPressed(KeyEvent e) 
 			{
-				if (e.getKeyCode() == 10) btnFind.doClick();
+				if (e.getKeyCode() == KeyEvent.VK_ENTER) btnFind.doClick();
 			}
 		});
 		txtFind.setColumns(10);
@@ -507,8 +506,7 @@ public class TheForthScreenEditor implements UndoableEditListener
 			}
 		});
 		taScreens.setRows(LINES_SCREEN-1);
-		Document theDoc = taScreens.getDocument();
-		theDoc.addUndoableEditListener(this);
+		taScreens.getDocument().addUndoableEditListener(this);
 		taScreens.addKeyListener(new KeyAdapter() 
 		{
 			@Override
@@ -740,14 +738,14 @@ public class TheForthScreenEditor implements UndoableEditListener
 	{
 		String sLine = "     " + Integer.toString(nLine); //$NON-NLS-1$
 		int i = sLine.length();
-		return ((String)sLine.subSequence(i-4,  i)) + "\n"; //$NON-NLS-1$
+		return sLine.substring(i-4,  i) + "\n"; //$NON-NLS-1$
 	}
 	
 	private String getScreenLineNo(int nScreen)
 	{
 		String sLine = "   #" + Integer.toString(nScreen); //$NON-NLS-1$
 		int i = sLine.length();
-		return ((String)sLine.subSequence(i-4,  i)) + "\n"; //$NON-NLS-1$
+		return sLine.substring(i-4,  i) + "\n"; //$NON-NLS-1$
 	}
 	
 	private String getDividerLine(String sDivider, int nScreen)
