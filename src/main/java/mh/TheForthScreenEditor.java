@@ -318,14 +318,13 @@ public class TheForthScreenEditor implements UndoableEditListener
 					{
 						theDialog.setVisible(true);
 						theJob.print();
-						theDialog.dispose();
 					} catch (PrinterException e1)
 					{
 						//
 						// Ignore exception
 						//
-						theDialog.dispose();
 					}
+					theDialog.dispose();
 					frmForthScreenEditor.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));					
 				}
 			}
@@ -624,9 +623,10 @@ public class TheForthScreenEditor implements UndoableEditListener
 				sbScreens.append("\n"); //$NON-NLS-1$
 				nLine++;
 			}
+			String sFiller = getFillerLine();
 			while (nLine < LINES_SCREEN)
 			{
-				nLine = appendEmptyLine(getFillerLine(), sbScreens, sbLineNumbers, nLine);
+				nLine = appendEmptyLine(sFiller, sbScreens, sbLineNumbers, nLine);
 			}
 			br.close();
 			taLineNumbers.setText(sbLineNumbers.toString());
